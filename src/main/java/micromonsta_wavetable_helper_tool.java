@@ -24,7 +24,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 
   // Use: LINUX, WINDOWS, MAC
   enum Platform {LINUX, WINDOWS, MAC};
-  private static final Platform platform = Platform.MAC;
+  private static final Platform platform = Platform.LINUX;
   private static final boolean debug = false;
 
   int refreshInterval = 200;
