@@ -32,8 +32,8 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
    * Start of the progress-dot timer. It is reset each time a dot is printed.
    */
   int time = millis(); // Timer
-  int processing; // Flag (while processing)
-  int updating = 0; // Flag (not reset at the same time as processing)
+  volatile int processing; // Flag (while processing)
+  volatile int updating = 0; // Flag (not reset at the same time as processing)
 
   String tmpDir;
   String outDir;
@@ -595,6 +595,9 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
     if ((processing == 0)) {
       File dir = new File(path);
       filenames = dir.list();
+      // A folder that is not there lists no files
+      if (filenames == null)
+        filenames = new String[0];
 
       int index = 0;
       // Matching files fill slots from 16 upward in the order the directory listing returns. Slots
