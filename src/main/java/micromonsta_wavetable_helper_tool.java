@@ -34,6 +34,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
   int time = millis(); // Timer
   volatile int processing; // Flag (while processing)
   volatile int updating = 0; // Flag (not reset at the same time as processing)
+  int failed = 0; // Flag (an external command failed during a send)
 
   String tmpDir;
   String outDir;
@@ -637,6 +638,8 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 
     // The console is cleared after the tmp folder is made, so the mkdir step prints nothing here.
     console.clear();
+    // mkdir fails when a tmp folder is left from an earlier send, which is no error
+    failed = 0;
     
     // Convert wavetables to required format
     int numberOfWt = 0;
@@ -653,9 +656,12 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
       console.append("Processing wavetable " + (i+1) + "\n");
 
       convert(wtPath[i], i);
+      // A wavetable that could not be converted stops the send, so no other one takes its place
+      if (failed != 0)
+        break;
     }
 
-    if (numberOfWt > 0) {
+    if ((numberOfWt > 0) && (failed == 0)) {
 
       // Assemble all the wavetables into one bank file
       console.append("Assembling wavetables\n");
@@ -663,15 +669,19 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
       assemble(numberOfWt);
 
       // Send binary bank to micromonsta
-      console.append("Sending to Micromonsta\n");
+      // A bank that could not be made is not sent, and a failed transfer is not reported as ended
+      if (failed == 0) {
+        console.append("Sending to Micromonsta\n");
 
-      // This flag alone drives the progress dots in draw(). It is raised only around the dfu-util
-      // transfer.
-      updating = 1;
-      dfuSend();
-      updating = 0;
+        // This flag alone drives the progress dots in draw(). It is raised only around the dfu-util
+        // transfer.
+        updating = 1;
+        dfuSend();
+        updating = 0;
+      }
 
-      console.append("\n\nEND OF PROCESS");
+      if (failed == 0)
+        console.append("\n\nEND OF PROCESS");
     }
 
     // Delete tmp folder
@@ -774,7 +784,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
         p = pb.start();
       }
 
-      // Read the output to its end, so the command has finished before going on
+      // Read the output to its end, and wait for the command to finish before going on
       InputStream is = p.getInputStream();
       InputStreamReader isr = new InputStreamReader(is);
       BufferedReader br = new BufferedReader(isr);
@@ -783,8 +793,18 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
       while ((line = br.readLine()) != null) {
       }
 
+      if (p.waitFor() != 0) {
+        failed = 1;
+        console.append("Error running " + command[0] + "\n");
+        println("Error running command! Exit code " + p.exitValue());
+      }
+
+      br.close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
     }
     catch (Exception e) {
+      failed = 1;
       console.setText("Exception error, contact support");
       println("Error running command!");
       println(e);

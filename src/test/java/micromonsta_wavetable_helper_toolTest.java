@@ -180,6 +180,22 @@ public class micromonsta_wavetable_helper_toolTest {
   }
 
   @Test
+  public void sendStopsAtAWavetableThatCannotBeConverted() throws Exception {
+    File memory = new File(System.getenv("MICROMONSTA_MEMORY"));
+    memory.delete();
+    sketch.wtPath[0] = wav(temp.getRoot(), "a.wav", 1, 4224).getPath();
+    // Taken into slot 17, then moved away before the send
+    sketch.wtPath[1] = temp.getRoot() + "/moved.wav";
+
+    sketch.sendAll();
+
+    assertFalse(memory.exists());
+    assertFalse(sketch.console.getText().contains("END OF PROCESS"));
+    assertFalse(new File(sketch.tmpDir).exists());
+    assertEquals(0, sketch.processing);
+  }
+
+  @Test
   public void sendWithSlot16EmptySendsNothing() throws Exception {
     File memory = new File(System.getenv("MICROMONSTA_MEMORY"));
     memory.delete();
