@@ -464,8 +464,6 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
     // processing is checked again because the dialog may close after a send has started.
     if ((processing == 0) && (selection != null)) {
       path = selection.getAbsolutePath();
-      if (platform == Platform.WINDOWS) {
-      }
       folder.setText(path);
       scanFolder();
     }
