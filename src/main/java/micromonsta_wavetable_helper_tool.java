@@ -591,7 +591,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 
 
   public void scanFolder() {
-    if ((processing == 0)) {
+    if (processing == 0) {
       File dir = new File(path);
       filenames = dir.list();
       // A folder that is not there lists no files
@@ -819,7 +819,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
     // a name with no dot (i = -1).
     int p = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
 
-    if ((i > p)) {
+    if (i > p) {
       ext = fileName.substring(i+1);
     }
 
